@@ -1,0 +1,10 @@
+// Stand-in for the RevenueCat purchases SDK (billing, not rebuilt): it answers unpaid.
+package com.revenuecat.purchases.models;
+
+public class StoreTransaction {
+    private final String productId;
+
+    public StoreTransaction(String productId) {
+        this.productId = productId;
+    }
+}
