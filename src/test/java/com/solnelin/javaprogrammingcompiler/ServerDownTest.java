@@ -1,0 +1,29 @@
+package com.solnelin.javaprogrammingcompiler;
+
+import static org.junit.Assert.*;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerDownTest extends MainActivityTest {
+    @Test
+    public void noAnswerRetriesOnceThenAbortsAndSwapsToTheBackup() throws Exception {
+        java.lang.Process backup = RunTest.startServer("8096");
+        try {
+            MainActivity activity = start();
+            MaterialDialog aborted = (MaterialDialog) RunTest.run(activity, activity.mViewDataBinding.editor.getText());
+            assertEquals("Compilation Aborted", aborted.getTitleView().getText().toString());
+            assertFalse(GlobalVar.retryConnection);
+            assertEquals("localhost:8096", GlobalVar.getServer(activity));
+            click(DialogAction.POSITIVE);
+            assertTrue(RunTest.output(RunTest.run(activity, activity.mViewDataBinding.editor.getText())).contains("Hello"));
+        } finally {
+            backup.destroy();
+        }
+    }
+}
