@@ -24,7 +24,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 @RunWith(RobolectricTestRunner.class)
-public class RunTest extends MainActivityTest {
+public class RunTest {
     static java.lang.Process server;
 
     // the compile server stand-in, on the given port of this machine

@@ -1,5 +1,6 @@
 package com.solnelin.javaprogrammingcompiler;
 
+import static com.solnelin.javaprogrammingcompiler.MainActivityTest.*;
 import static org.junit.Assert.*;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -10,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerDownTest extends MainActivityTest {
+public class ServerDownTest {
     @Test
     public void noAnswerRetriesOnceThenAbortsAndSwapsToTheBackup() throws Exception {
         java.lang.Process backup = RunTest.startServer("8096");
