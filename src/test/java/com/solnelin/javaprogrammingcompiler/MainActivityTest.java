@@ -132,6 +132,8 @@ public class MainActivityTest {
         MainActivity activity = start();
         assertEquals("Sample", activity.getTitle().toString());
         assertTrue(editor(activity).contains("public class Sample"));
+        assertEquals(editor(activity).length(), activity.mViewDataBinding.editor.getTextProcessor().getSelectionStart());
+        assertNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
@@ -143,7 +145,8 @@ public class MainActivityTest {
         MainActivity activity = start();
         assertEquals("Hello.java", activity.getTitle().toString());
         assertEquals("class Hello {}\n", editor(activity));
-        assertEquals(Uri.fromFile(input), InputActivity.currentInputUri);
+        InputActivity inputScreen = open(activity, R.id.action_input, InputActivity.class);
+        assertEquals("42\n", ((EditText) inputScreen.findViewById(R.id.txtInput)).getText().toString());
 
         prefs().edit().putString("currentSourceUri", Uri.fromFile(new File(folder.getRoot(), "Gone.java")).toString()).commit();
         activity = start();

@@ -41,8 +41,9 @@ public class RunTest {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws InterruptedException {
         server.destroy();
+        server.waitFor();
     }
 
     static Object run(MainActivity activity, String source) throws InterruptedException {
@@ -67,7 +68,11 @@ public class RunTest {
         Intent intent = (Intent) run(activity, activity.mViewDataBinding.editor.getText());
         assertEquals(OutputActivity.class.getName(), intent.getComponent().getClassName());
         OutputActivity output = Robolectric.buildActivity(OutputActivity.class, intent).setup().get();
-        assertTrue(shadowOf(output.webView).getLastLoadDataWithBaseURL().data.contains("Hello, World!"));
+        String page = shadowOf(output.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("Hello, World!") && page.contains("pre-wrap"));
+        shadowOf(output).clickMenuItem(R.id.action_wordwrap_off);
+        assertFalse(prefs().getBoolean("wordwrap", true));
+        assertFalse(shadowOf(output.webView).getLastLoadDataWithBaseURL().data.contains("pre-wrap"));
         assertTrue(output(run(activity, program("System.out.println(6 * 7);"))).contains("42"));
     }
 

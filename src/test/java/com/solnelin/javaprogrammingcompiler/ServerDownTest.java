@@ -25,6 +25,7 @@ public class ServerDownTest {
             assertTrue(RunTest.output(RunTest.run(activity, activity.mViewDataBinding.editor.getText())).contains("Hello"));
         } finally {
             backup.destroy();
+            backup.waitFor();
         }
     }
 }
