@@ -20,7 +20,7 @@ for aar in sorted(glob.glob(os.path.join(target, 'aars', '*.aar'))):
     res = os.path.join(out, 'res')
     if not os.path.isdir(res) or not os.listdir(res):
         continue
-    for values in glob.glob(os.path.join(res, 'values*', '*.xml')):
+    for values in sorted(glob.glob(os.path.join(res, 'values*', '*.xml'))):
         text = open(values, encoding='utf-8').read()
         # aapt2-only id tags
         text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
