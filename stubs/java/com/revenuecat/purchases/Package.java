@@ -4,16 +4,10 @@ package com.revenuecat.purchases;
 import com.revenuecat.purchases.models.StoreProduct;
 
 public class Package {
-    private final String identifier;
     private final StoreProduct product;
 
-    public Package(String identifier, StoreProduct product) {
-        this.identifier = identifier;
+    public Package(StoreProduct product) {
         this.product = product;
-    }
-
-    public String getIdentifier() {
-        return identifier;
     }
 
     public StoreProduct getProduct() {

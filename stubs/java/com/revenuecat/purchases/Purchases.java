@@ -41,13 +41,13 @@ public class Purchases {
     }
 
     public void getOfferings(ReceiveOfferingsCallback callback) {
-        Package upgrade = new Package("com.solnelin.javaprogrammingcompiler.upgrade", new StoreProduct("$1.99"));
+        Package upgrade = new Package(new StoreProduct("$1.99"));
         callback.onReceived(new Offerings(new Offerings.Offering(Collections.singletonList(upgrade))));
     }
 
     public void purchase(PurchaseParams params, PurchaseCallback callback) {
         if (premium) {
-            callback.onCompleted(new StoreTransaction(params.getPackage().getIdentifier()), customerInfo());
+            callback.onCompleted(new StoreTransaction(), customerInfo());
         } else {
             callback.onError(new PurchasesError("The purchase could not be completed: no store is available.",
                     "billing stand-in"), false);

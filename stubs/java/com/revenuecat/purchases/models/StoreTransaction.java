@@ -2,9 +2,4 @@
 package com.revenuecat.purchases.models;
 
 public class StoreTransaction {
-    private final String productId;
-
-    public StoreTransaction(String productId) {
-        this.productId = productId;
-    }
 }
