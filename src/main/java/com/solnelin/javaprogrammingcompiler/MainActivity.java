@@ -629,8 +629,7 @@ public class MainActivity extends AppCompatActivity {
 
     Uri currentSourceUri = null;
     public String loadFileUri(Uri uri, Boolean saveToPref, Boolean isSource) {
-        try {
-            InputStream inputStream = MainActivity.this.getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = MainActivity.this.getContentResolver().openInputStream(uri)) {
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(inputStream, "UTF-8"));
             StringBuilder builder = new StringBuilder();
@@ -747,9 +746,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void saveFile(String contents, Boolean displayErrorDialog) {
-        try {
-            OutputStream outputStream = this.getContentResolver().
-                    openOutputStream(currentSourceUri, "rwt");
+        try (OutputStream outputStream = this.getContentResolver().
+                    openOutputStream(currentSourceUri, "rwt")) {
 
             outputStream.write(contents.getBytes());
             outputStream.flush();
@@ -827,6 +825,9 @@ public class MainActivity extends AppCompatActivity {
             .getAsJSONObject(new JSONObjectRequestListener() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    hudCompile.dismiss();
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
                     try {
                         Intent intent = new Intent(MainActivity.this, OutputActivity.class);
                         double timeTaken = (System.currentTimeMillis() - tStart) / 1E3;
@@ -848,11 +849,8 @@ public class MainActivity extends AppCompatActivity {
                             handleConnectionFailure(contents);
                         }
                     } catch (Exception e) {
-
+                        handleConnectionFailure(contents);
                     }
-
-                    hudCompile.dismiss();
-                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 @Override
                 public void onError(ANError error) {

@@ -77,11 +77,11 @@ public class OutputActivity extends AppCompatActivity
         if(sharedPref.getBoolean("wordwrap",true)) {
             itemon.setVisible(false);
             itemoff.setVisible(true);
-            Toast.makeText(this, "Word wrap is enabled", Toast.LENGTH_SHORT);
+            Toast.makeText(this, "Word wrap is enabled", Toast.LENGTH_SHORT).show();
         }else{
             itemon.setVisible(true);
             itemoff.setVisible(false);
-            Toast.makeText(this, "Word wrap is disabled", Toast.LENGTH_SHORT);
+            Toast.makeText(this, "Word wrap is disabled", Toast.LENGTH_SHORT).show();
         }
         return true;
     }

@@ -45,11 +45,12 @@ public class WebActivity extends AppCompatActivity {
                 view.setVisibility(View.VISIBLE);
                 hud.dismiss();
             }
-            //show local html file on error
+            //show local html file when the page itself fails to load
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                webView.loadUrl("file:///android_asset/error.html");
+                if (request.isForMainFrame())
+                    webView.loadUrl("file:///android_asset/error.html");
 
             }
         });

@@ -220,24 +220,32 @@ public class MainActivityTest {
     }
 
     @Test
-    public void serverStatusShowsTheErrorPageWhenItFails() {
+    public void serverStatusShowsTheErrorPageOnlyWhenThePageFails() {
         SettingsActivity settings = open(start(), R.id.action_settings, SettingsActivity.class);
         shadowOf(settings).clickMenuItem(R.id.action_server);
         Intent intent = shadowOf(settings).getNextStartedActivity();
         WebView webView = Robolectric.buildActivity(WebActivity.class, intent).setup().get().webView;
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://"));
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
+        String statusPage = shadowOf(webView).getLastLoadedUrl();
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), error);
+        assertEquals(statusPage, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), error);
+        assertEquals("file:///android_asset/error.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("https://status.example/"); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        }, new WebResourceError() {
-            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
-        assertEquals("file:///android_asset/error.html", shadowOf(webView).getLastLoadedUrl());
+        };
     }
 
     @Test
