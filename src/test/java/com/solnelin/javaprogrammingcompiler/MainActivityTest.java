@@ -225,8 +225,8 @@ public class MainActivityTest {
         shadowOf(settings).clickMenuItem(R.id.action_server);
         Intent intent = shadowOf(settings).getNextStartedActivity();
         WebView webView = Robolectric.buildActivity(WebActivity.class, intent).setup().get().webView;
-        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://"));
         String statusPage = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(statusPage.startsWith("https://"));
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }

@@ -65,7 +65,7 @@ public class RunTest {
     @Test
     public void runShowsTheProgramOutput() throws Exception {
         MainActivity activity = start();
-        Intent intent = (Intent) run(activity, activity.mViewDataBinding.editor.getText());
+        Intent intent = (Intent) run(activity, editor(activity));
         assertEquals(OutputActivity.class.getName(), intent.getComponent().getClassName());
         OutputActivity output = Robolectric.buildActivity(OutputActivity.class, intent).setup().get();
         String page = shadowOf(output.webView).getLastLoadDataWithBaseURL().data;

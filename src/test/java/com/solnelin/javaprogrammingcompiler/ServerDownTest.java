@@ -17,12 +17,12 @@ public class ServerDownTest {
         java.lang.Process backup = RunTest.startServer("8096");
         try {
             MainActivity activity = start();
-            MaterialDialog aborted = (MaterialDialog) RunTest.run(activity, activity.mViewDataBinding.editor.getText());
+            MaterialDialog aborted = (MaterialDialog) RunTest.run(activity, editor(activity));
             assertEquals("Compilation Aborted", aborted.getTitleView().getText().toString());
             assertFalse(GlobalVar.retryConnection);
             assertEquals("localhost:8096", GlobalVar.getServer(activity));
             click(DialogAction.POSITIVE);
-            assertTrue(RunTest.output(RunTest.run(activity, activity.mViewDataBinding.editor.getText())).contains("Hello"));
+            assertTrue(RunTest.output(RunTest.run(activity, editor(activity))).contains("Hello"));
         } finally {
             backup.destroy();
             backup.waitFor();
