@@ -128,8 +128,7 @@ public class MainActivity extends AppCompatActivity {
         CodeModel model = new CodeModel(contents, "java");
 
         mViewDataBinding = DataBindingUtil.setContentView(this, R.layout.activity_main);
-        // data binding variable id of the code model
-        mViewDataBinding.setVariable(1, model);
+        mViewDataBinding.setVariable(ActivityMainBinding.MODEL, model);
         mViewDataBinding.setLifecycleOwner(this);
 
         mViewDataBinding.editor.setOnTextChange(s -> {
