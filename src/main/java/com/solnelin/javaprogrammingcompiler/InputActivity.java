@@ -28,7 +28,7 @@ public class InputActivity extends AppCompatActivity {
         actionbar.setHomeAsUpIndicator(R.drawable.back);
         setTitle("Input");
 
-        txtInput = (EditText) findViewById(R.id.txtInput);
+        txtInput = findViewById(R.id.txtInput);
         try (InputStream in = getContentResolver().openInputStream(currentInputUri)) {
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

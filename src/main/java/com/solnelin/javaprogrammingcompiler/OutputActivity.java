@@ -43,13 +43,13 @@ public class OutputActivity extends AppCompatActivity
                 .setCancellable(false)
                 .setAnimationSpeed(2);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         Intent intent = getIntent();
         output=intent.getStringExtra("OUTPUT");
         refreshWebView();
         Boolean unlocked=sharedPref.getBoolean("unlock",false) || GlobalVar.isTest;
         // Load an ad into the AdMob banner view.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         if(!unlocked) {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);

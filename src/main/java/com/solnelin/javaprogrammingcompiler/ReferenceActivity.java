@@ -40,7 +40,7 @@ public class ReferenceActivity extends AppCompatActivity {
                 .setCancellable(false)
                 .setAnimationSpeed(2);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webView.loadUrl("http://appmaker.example/javacompiler/quick_intro_android.html");
         hud.show();
@@ -58,7 +58,7 @@ public class ReferenceActivity extends AppCompatActivity {
         Boolean unlocked=sharedPref.getBoolean("unlock",false) || GlobalVar.isTest;
 
         // Load an ad into the AdMob banner view.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         if(!unlocked) {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);

@@ -43,34 +43,34 @@ public class SettingsActivity extends AppCompatActivity
         actionbar.setHomeAsUpIndicator(R.drawable.back);
         setTitle("Settings");
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        switchShowWarning = (Switch) findViewById(R.id.switchShowWarning);
+        switchShowWarning = findViewById(R.id.switchShowWarning);
         switchShowWarning.setChecked(sharedPref.getBoolean("showWarning",true));
-        txtFontSize = (EditText)findViewById(R.id.txtFontSize);
+        txtFontSize = findViewById(R.id.txtFontSize);
         txtFontSize.setText(String.valueOf(sharedPref.getInt("fontSize",14)));
         txtFontSize.setSelection(txtFontSize.getText().length());
-        txtTabSpace = (EditText)findViewById(R.id.txtTabSpace);
+        txtTabSpace = findViewById(R.id.txtTabSpace);
         txtTabSpace.setText(String.valueOf(sharedPref.getInt("tabSpace",4)));
         txtTabSpace.setSelection(txtTabSpace.getText().length());
-        switchSoftTabs = (Switch) findViewById(R.id.switchSoftTabs);
+        switchSoftTabs = findViewById(R.id.switchSoftTabs);
         switchSoftTabs.setChecked(sharedPref.getBoolean("softTabs",true));
-        switchLineHighlight = (Switch) findViewById(R.id.switchLineHighlight);
+        switchLineHighlight = findViewById(R.id.switchLineHighlight);
         switchLineHighlight.setChecked(sharedPref.getBoolean("lineHighlight",true));
-        switchWordWrap = (Switch) findViewById(R.id.switchWordWrap);
+        switchWordWrap = findViewById(R.id.switchWordWrap);
         switchWordWrap.setChecked(sharedPref.getBoolean("wordWrap",true));
-        switchIndentation = (Switch) findViewById(R.id.switchIndentation);
+        switchIndentation = findViewById(R.id.switchIndentation);
         switchIndentation.setChecked(sharedPref.getBoolean("autoIndentation",true));
-        switchSyntaxHighlight = (Switch) findViewById(R.id.switchSyntaxHighlight);
+        switchSyntaxHighlight = findViewById(R.id.switchSyntaxHighlight);
         switchSyntaxHighlight.setChecked(sharedPref.getBoolean("syntaxHighlight",true));
-        switchCodeCompletion = (Switch) findViewById(R.id.switchCodeCompletion);
+        switchCodeCompletion = findViewById(R.id.switchCodeCompletion);
         switchCodeCompletion.setChecked(sharedPref.getBoolean("codeCompletion",true));
-        switchBracketCompletion = (Switch) findViewById(R.id.switchBracketCompletion);
+        switchBracketCompletion = findViewById(R.id.switchBracketCompletion);
         switchBracketCompletion.setChecked(sharedPref.getBoolean("bracketCompletion",true));
-        switchKeyboard = (Switch) findViewById(R.id.switchKeyboard);
+        switchKeyboard = findViewById(R.id.switchKeyboard);
         switchKeyboard.setChecked(sharedPref.getBoolean("extendedKeyboard",true));
         Boolean unlocked=sharedPref.getBoolean("unlock",false) || GlobalVar.isTest;
 
         // Load an ad into the AdMob banner view.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         if(!unlocked) {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);

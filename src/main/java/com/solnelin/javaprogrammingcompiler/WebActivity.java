@@ -33,7 +33,7 @@ public class WebActivity extends AppCompatActivity {
                 .setCancellable(false)
                 .setAnimationSpeed(2);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webView.loadUrl("https://stats.uptimerobot.com/STATUS_PAGE_ID");
         hud.show();
