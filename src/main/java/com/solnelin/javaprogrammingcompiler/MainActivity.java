@@ -684,14 +684,14 @@ public class MainActivity extends AppCompatActivity {
     public String readAssetFile(String filePath, Context cxt) {
 
         StringBuilder buf = new StringBuilder();
-        InputStream json = null;
+        InputStream assetStream = null;
         BufferedReader in = null;
         InputStreamReader isr = null;
 
         try {
-            json = cxt.getResources().getAssets().open(filePath,
+            assetStream = cxt.getResources().getAssets().open(filePath,
                     AssetManager.ACCESS_RANDOM);
-            isr = new InputStreamReader(json);
+            isr = new InputStreamReader(assetStream);
             in = new BufferedReader(isr);
             String str;
 
@@ -705,8 +705,8 @@ public class MainActivity extends AppCompatActivity {
                 if (isr != null) {
                     isr.close();
                 }
-                if (json != null) {
-                    json.close();
+                if (assetStream != null) {
+                    assetStream.close();
                 }
                 if (in != null) {
                     in.close();
