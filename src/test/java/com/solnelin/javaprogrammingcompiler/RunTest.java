@@ -81,7 +81,7 @@ public class RunTest {
         MainActivity activity = start();
         activity.isRooted = true;
         shadowOf(activity).clickMenuItem(R.id.action_run);
-        assertEquals("Cannot load ads", dialog().getTitleView().getText().toString());
+        assertEquals("Cannot load ads", title());
         Dialog adsDialog = dialog();
         click(DialogAction.POSITIVE);
         assertTrue(output(waitForAnswer(activity, adsDialog)).contains("Hello, World!"));
